@@ -18,7 +18,7 @@ object Notifier {
     private const val SELFTEST_CHANNEL = "selftest"
     const val SELFTEST_TAG = "urlguard-selftest"
 
-    private val knownApps = mapOf(
+    internal val knownApps = mapOf(
         "com.whatsapp" to "WhatsApp",
         "com.whatsapp.w4b" to "WhatsApp Business",
         "org.telegram.messenger" to "Telegram",

@@ -91,7 +91,7 @@ object UrlScorer {
         // A network scan keeps its phase breakdown, but its total is replaced so it includes
         // settings and cache work. A verdict without timing gets only a total.
         val timing = raw.timing?.copy(
-            totalNanos = elapsed
+            totalNs = elapsed
         ) ?: ScanTiming("local heuristic", elapsed)
         val verdict = raw.copy(timing = timing)
         saveTiming(context, verdict.timing!!)
