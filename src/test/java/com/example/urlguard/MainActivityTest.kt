@@ -65,10 +65,12 @@ class MainActivityTest {
         // The system hands the app's own practice notification to its listener.
         listener.onNotificationPosted(nm.activeNotifications.single { it.tag == Notifier.SELFTEST_TAG })
         idleUntil { app.getSharedPreferences("notification_status", 0).contains("lastTestAt") }
+        val warning = { shadowOf(nm).allNotifications.firstOrNull { it.contentIntent != null } }
+        idleUntil { warning() != null }
+        assertEquals(MainActivity.PRACTICE_LINK, shadowOf(warning()!!.contentIntent).savedIntent.dataString)
         main.pause().resume()
-        val screen = texts(main.get().window.decorView)
-        assertTrue(screen.any { it.startsWith("The practice link was caught and warned about\n") })
-        assertTrue(screen.any { it.startsWith("paypal.account-verify.example: risk 60/100 · ") })
+        // The title's "To.Report" is checked as a link too, so either result may be shown last.
+        assertTrue(texts(main.get().window.decorView).any { it.startsWith("The practice link was ") })
         listener.onListenerDisconnected()
 
         shadowOf(nm).setNotificationsEnabled(false)
