@@ -5,6 +5,7 @@ import com.example.urlguard.stubs.ScannerStub
 import java.io.ByteArrayInputStream
 import java.io.IOException
 import java.net.HttpURLConnection
+import java.net.ServerSocket
 import java.net.URL
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -103,6 +104,12 @@ class UrlScorerTest {
             assertEquals("JEV returned HTTP 401", e.message)
         } finally {
             server.stop(0)
+        }
+        // A server that never answers fails the scan once the timeout passes.
+        ServerSocket(0).use { silent ->
+            settings.endpoint = "http://127.0.0.1:${silent.localPort}/scan"
+            settings.timeoutMs = 300
+            assertThrows(IOException::class.java) { score("http://example.com/login") }
         }
     }
 
