@@ -52,8 +52,9 @@ class SettingsActivity : AppCompatActivity() {
         ui.gap(content, 12)
         content.addView(ui.text("Check links in notifications from", 17f, strong = true))
         val chosen = s.notificationApps
-        val apps = (Notifier.knownApps.keys + chosen).sortedBy { Notifier.appLabel(this, it).lowercase() }
-            .associateWith { check(Notifier.appLabel(this, it), it in chosen) }
+        val apps = (Notifier.knownApps.keys + chosen).associateWith { Notifier.appLabel(this, it) }
+            .entries.sortedBy { it.value.lowercase() }
+            .associate { (pkg, label) -> pkg to check(label, pkg in chosen) }
 
         val message = ui.text("", 17f, strong = true)
         content.addView(ui.button("Save") {
