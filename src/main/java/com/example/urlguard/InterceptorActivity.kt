@@ -257,14 +257,9 @@ class InterceptorActivity : AppCompatActivity() {
                 }
                 Intent.ACTION_SEND -> {
                     val text = intent.getStringExtra(Intent.EXTRA_TEXT) ?: return null
-                    val matcher = android.util.Patterns.WEB_URL.matcher(text)
-                    // Only the first match in the shared text is checked.
-                    if (!matcher.find()) return null
-                    // Shared text often comes through without a scheme.
-                    val raw = matcher.group()
-                    val withScheme = if (raw.startsWith("http://", ignoreCase = true)
-                        || raw.startsWith("https://", ignoreCase = true)
-                    ) raw else "https://$raw"
+                    // Only the first link in the shared text is checked. LinkExtractor adds the
+                    // scheme shared text often lacks and skips filenames and numbers.
+                    val withScheme = LinkExtractor.extract(text).firstOrNull() ?: return null
                     Uri.parse(withScheme)
                 }
                 else -> null

@@ -14,6 +14,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
@@ -108,11 +109,12 @@ class LinkNotificationListener : NotificationListenerService() {
 
         val started = SystemClock.elapsedRealtime()
         val result = try {
-            // A timeout's exception is a CancellationException, so it reaches the branch below and
-            // ends the job as cancelled rather than as a failed check.
             withTimeout(settings.timeoutMs + 500L) {
                 UrlScorer.score(this@LinkNotificationListener, url)
             }.let { Result.success(it) }
+        } catch (e: TimeoutCancellationException) {
+            // A timeout is also a CancellationException, but it is a failed check, not a stop.
+            Result.failure(e)
         } catch (e: CancellationException) {
             Seen.forget(seenKey)
             throw e

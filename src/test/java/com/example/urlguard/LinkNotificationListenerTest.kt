@@ -92,6 +92,14 @@ class LinkNotificationListenerTest {
         assertEquals("Link could not be checked", title(notice))
         assertEquals(MainActivity::class.java.name, shadowOf(notice.contentIntent).savedIntent.component!!.className)
         assertTrue(status().getBoolean("lastFailed", false))
+
+        // A check that outlasts the listener's own limit also counts as failed, not as stopped.
+        status().edit().clear().commit()
+        settings.endpoint = ""
+        settings.timeoutMs = -500
+        listener.onNotificationPosted(sbn("see https://www.example.org/", id = 2))
+        idleUntil { status().contains("lastCheck") }
+        assertTrue(status().getBoolean("lastFailed", false))
     }
 
     private fun assertIgnored(n: StatusBarNotification) {
