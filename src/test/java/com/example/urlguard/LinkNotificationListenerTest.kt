@@ -98,7 +98,7 @@ class LinkNotificationListenerTest {
         settings.endpoint = ""
         settings.timeoutMs = -500
         listener.onNotificationPosted(sbn("see https://www.example.org/", id = 2))
-        idleUntil { status().contains("lastCheck") }
+        idleUntil { posted.size == 2 }
         assertTrue(status().getBoolean("lastFailed", false))
     }
 
