@@ -8,7 +8,7 @@ data class Verdict(
     val label: String,
     val reasons: List<String> = emptyList(),
     val source: String = "",
-    /** Lấy từ cache. */
+    /** Served from the cache. */
     val cached: Boolean = false,
     val timing: ScanTiming? = null,
 )
