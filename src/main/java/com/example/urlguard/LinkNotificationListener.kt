@@ -205,7 +205,7 @@ class LinkNotificationListener : NotificationListenerService() {
     companion object {
         private const val MAX_TEXT_CHARS = 20_000
         private const val MAX_URLS_PER_NOTIFICATION = 5
-        private const val SELF_TEST_TAG = "urlguard-selftest"
+        private const val SELF_TEST_TAG = Notifier.SELFTEST_TAG
         private val IGNORED_PACKAGES = setOf(
             "android",
             "com.android.systemui"
