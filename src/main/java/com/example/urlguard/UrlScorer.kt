@@ -16,7 +16,6 @@ import kotlin.math.roundToInt
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeout
-import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -94,7 +93,7 @@ object UrlScorer {
             totalNs = elapsed
         ) ?: ScanTiming("local heuristic", elapsed)
         val verdict = raw.copy(timing = timing)
-        saveTiming(context, verdict.timing!!)
+        saveTiming(context, timing)
         cache.put(cacheKey, verdict to System.currentTimeMillis())
         return verdict
     }
@@ -267,7 +266,7 @@ object UrlScorer {
             throw IOException("JEV score/scale ratio is invalid")
         }
         val score = (100.0 * ratio).roundToInt().coerceIn(0, 100)
-        val reasons = json.optJSONArray("reasons")?.let { arr: JSONArray ->
+        val reasons = json.optJSONArray("reasons")?.let { arr ->
             (0 until minOf(arr.length(), MAX_REASONS)).map { arr.optString(it).take(MAX_TEXT_LEN) }
                 .filter { it.isNotBlank() }
         } ?: emptyList()
@@ -284,7 +283,7 @@ object UrlScorer {
         if (answer.optString("type") != "noul") {
             throw IOException("TypeSafe returned an unexpected answer type")
         }
-        val probability = ((answer.opt("noul")) as? Number)?.toDouble()
+        val probability = (answer.opt("noul") as? Number)?.toDouble()
             ?: throw IOException("TypeSafe risk probability is missing or not a number")
         if (probability.isInfinite() || probability.isNaN() || probability !in 0.0..1.0) {
             throw IOException("TypeSafe risk probability is outside 0–1")
