@@ -142,7 +142,6 @@ object Notifier {
         malicious: Boolean,
     ) {
         ensureChannel(context)
-        val nm = NotificationManagerCompat.from(context)
         if (!canWarn(context)) {
             return
         }
@@ -153,10 +152,6 @@ object Notifier {
         val title = if (malicious) "Stop \u2014 this link may be harmful"
                     else "Be careful with this link"
 
-        val timing = buildString {
-            append(tookMs); append(" ms")
-            if (v.cached) append(", cached")
-        }
         val body = buildString {
             append("From "); append(from); append('\n')
             append(host); append("\n\n")
@@ -190,6 +185,6 @@ object Notifier {
         if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(
                 Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return
         // Untagged ids are kept apart from the "check-failed" tagged ones.
-        nm.notify(id, note)
+        NotificationManagerCompat.from(context).notify(id, note)
     }
 }
