@@ -136,14 +136,14 @@ class LinkNotificationListener : NotificationListenerService() {
                 record("$host: risk ${v.score}/100 · $elapsed ms${if (v.cached) " · cached" else ""} · $sourceApp", url, sourceApp, failed = false, warned = v.score >= warn, test = sbn.tag == SELF_TEST_TAG)
                 when {
                     v.score >= block -> {
-                        Notifier.warn(this, url, v, elapsed, sourceApp, sender, malicious = true)
+                        Notifier.warn(this, url, sourceApp, sender, malicious = true)
                         if (settings.hideMaliciousOriginal) {
                             // Failing to remove the original must not stop the warning already
                             // shown.
                             runCatching { cancelNotification(sbn.key) }
                         }
                     }
-                    v.score >= warn -> Notifier.warn(this, url, v, elapsed, sourceApp, sender, malicious = false)
+                    v.score >= warn -> Notifier.warn(this, url, sourceApp, sender, malicious = false)
                     settings.toastSafe -> toast("✅ Link from $sourceApp: ${v.label} · risk ${v.score}/100 · ${timing(elapsed, v)}")
                 }
             }

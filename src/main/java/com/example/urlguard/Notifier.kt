@@ -135,8 +135,6 @@ object Notifier {
     fun warn(
         context: Context,
         url: String,
-        v: Verdict,
-        tookMs: Long,
         sourceApp: String,
         sender: String?,
         malicious: Boolean,
